@@ -174,20 +174,26 @@ public class Phone {
 	void tap(Activity act, String tap) {
 		System.out.println("tap: " + tap);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		if (dialog != null && dialog.isShowing()) {
-			if (tap.equals("Back")) {
+		boolean asking = dialog != null && dialog.isShowing();
+		if (tap.equals("Back")) {
+			if (asking) {
 				dialog.cancel();
+			} else {
+				act.onBackPressed();
 			}
+			return;
+		}
+		if (asking) {
 			for (int b : BUTTONS) {
 				if (dialog.getButton(b).getText().toString().equals(tap)) {
 					dialog.getButton(b).performClick();
+					return;
 				}
 			}
-		} else if (tap.equals("Back")) {
-			act.onBackPressed();
-		} else if (!tap(act.getWindow().getDecorView(), tap)) {
-			System.out.println("nothing to tap: " + tap);
+		} else if (tap(act.getWindow().getDecorView(), tap)) {
+			return;
 		}
+		System.out.println("nothing to tap: " + tap);
 	}
 
 	boolean tap(View v, String tap) {
