@@ -91,6 +91,12 @@ public class MainActivity extends Activity {
 		state = BEGIN;
 	}
 
+	@Override
+	public void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
+
 	// открываем список камер
 	void startDbActivity() {
 		Intent intent = new Intent(this, DbActivity.class);

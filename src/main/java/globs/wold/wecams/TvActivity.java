@@ -56,7 +56,17 @@ public class TvActivity  extends Activity {
  public void onPause() {
 	 
   super.onPause();
-  
+  if (wl.isHeld()) {
+	  wl.release();
+  }
+ };
+
+ @Override
+ public void onResume() {
+  super.onResume();
+  if (!wl.isHeld()) {
+	  wl.acquire();
+  }
  };
 	 
  @Override

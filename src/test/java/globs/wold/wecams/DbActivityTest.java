@@ -94,6 +94,10 @@ public class DbActivityTest {
 		assertEquals("http://webcams.example/webcam/3.html",
 				shadowOf((WebView) tv.get().findViewById(R.id.webView1)).getLastLoadedUrl());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		tv.pause();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		tv.resume();
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		tv.pause().stop().destroy();
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}

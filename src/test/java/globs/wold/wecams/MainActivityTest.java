@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,21 @@ public class MainActivityTest {
 		}
 		assertEquals(List.of("flp", "N", "3", "2", "102", "101", "1"), pictures);
 		db.close();
+	}
+
+	@Test
+	public void leavingDuringTheUpdateStopsIt() throws Exception {
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		act = main.get();
+		waitFor(() -> showing(R.string.upMsg1, R.string.upMsg2));
+		tap(DialogInterface.BUTTON_POSITIVE);
+		main.pause().stop().destroy();
+		for (int i = 0; i < 50; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull(shadowOf(act).getNextStartedActivity());
+		assertNull(settings().getString("version", null));
 	}
 
 	@Test
