@@ -217,16 +217,16 @@ public class MainActivity extends Activity {
 	}
 
 	void upDatabase() {
-		String list_Строк[] = loadData.split("::");
+		String records[] = loadData.split("::");
 		String type = "";
 
 		countInsCn = 0;
 		db = new DB(this);
 		db.open();
 
-		for (int j = 0; j < list_Строк.length; j++) {
-			String stroka = list_Строк[j].trim();
-			String list_поле[] = stroka.split("\n");
+		for (int j = 0; j < records.length; j++) {
+			String record = records[j].trim();
+			String fields[] = record.split("\n");
 			String id = "";
 			String capt = "";
 			String lang = "";
@@ -236,8 +236,8 @@ public class MainActivity extends Activity {
 			String val = "";
 			String cmd = "";
 
-			for (int i = 0; i < list_поле.length; i++) {
-				String field = list_поле[i].trim();
+			for (int i = 0; i < fields.length; i++) {
+				String field = fields[i].trim();
 				String list_member[] = field.split(":");
 				if (list_member.length == 2) {
 					if (i == 0) {
