@@ -79,9 +79,7 @@ public class DbActivity extends Activity {
 		cursor2 = db.getAllImage();
 		startManagingCursor(cursor2);	
 		while (cursor2.moveToNext()){
-			String temp_id=cursor2.getString(0);
-			byte [] temp_image = cursor2.getBlob(1);
-	        map.put(temp_id, temp_image);	
+	        map.put(cursor2.getString(0), cursor2.getBlob(1));	
 		}
 		 
 		cursor = db.getAllData();
@@ -136,7 +134,7 @@ public class DbActivity extends Activity {
 	
 	public boolean isFlashAvailable(Context context) {
 	    try {
-	        String versionName = context.getPackageManager().getPackageInfo("com.adobe.flashplayer", 0).versionName;
+	        context.getPackageManager().getPackageInfo("com.adobe.flashplayer", 0);
 	    } catch (PackageManager.NameNotFoundException ignored) {
 	        return false;
 	    }

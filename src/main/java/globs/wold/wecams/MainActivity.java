@@ -332,9 +332,8 @@ public class MainActivity extends Activity {
 
 		if (l > 0) {
 			ContentValues cv = new ContentValues();
-			byte[] z = bb;
 			cv.put(DB.COLUMN_ID, id);
-			cv.put(DB.COLUMN_IMAGE, z);
+			cv.put(DB.COLUMN_IMAGE, bb);
 			db.mDB.delete(DB.DB_TABLE_IMG, DB.COLUMN_ID + " = ?",
 					new String[] { id });
 
