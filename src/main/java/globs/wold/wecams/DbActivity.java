@@ -149,7 +149,7 @@ public class DbActivity extends Activity {
 	    ad.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
 	      public void onClick(DialogInterface dialog, int arg1) {	  	    	  
               try {
-            	  act.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.adobe.flashplayer"))); 
+            	  act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.adobe.flashplayer"))); 
 				} catch (ActivityNotFoundException anfe) {						       	  
 				}	    	  	    	  
 	        }

@@ -90,7 +90,7 @@ public class Share {
 				void more(){
 					
 					try {
-		    			context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://search?q=pub:"+DEVELOPER)));
+		    			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q=pub:"+DEVELOPER)));
 		    		} catch (ActivityNotFoundException e) {
 		    		}
 					
@@ -101,7 +101,7 @@ public class Share {
 				void review(){
 					
 		    		try {
-			    		context.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id="+PACKAGE_NAME)));
+			    		context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="+PACKAGE_NAME)));
 			    		
 		    		} catch (ActivityNotFoundException e) {
 		    		}
